@@ -68,7 +68,7 @@ public class EjbcaInstaller {
 		ByteArrayOutputStream baos = null;
 		try {
 			//seleccionamos servlet para pedir el certificado
-			String servlet = "https://www.ca-provider.example/afesnp/DescargaInstalador";
+			String servlet = System.getProperty("ejbca.servlet", "https://www.ca-provider.example/afesnp/DescargaInstalador");
 			//inicializamos un post request
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(servlet);
