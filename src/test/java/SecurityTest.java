@@ -7,10 +7,13 @@ import com.belretra.certificate.storage.Storage;
 import com.belretra.sys.tray.Browser;
 
 import java.awt.Window;
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -125,6 +128,29 @@ class SecurityTest {
 		new Storage().eliminarRegistroKs("raiz");
 		ks.load(null, null);
 		assertFalse(ks.containsAlias("raiz"));
+	}
+
+	@Test
+	void j6AbreElAlmacenDeFirefox(@TempDir Path dir) throws Exception {
+		File firefox = new File(System.getenv("APPDATA"), "Mozilla/Firefox");
+		ejecutar("rm", "-rf", firefox.getPath());
+		assertNull(new ProviderLoader().loadFirefoxProvider());
+
+		File perfil = new File(firefox, "perfil.default");
+		perfil.mkdirs();
+		Files.writeString(new File(firefox, "profiles.ini").toPath(), "[Profile0]\nName=default\nPath=perfil.default\n");
+		String p12 = dir.resolve("prueba.p12").toString();
+		ejecutar("certutil", "-N", "-d", "dbm:" + perfil, "--empty-password");
+		ejecutar(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", p12, "-storetype", "PKCS12",
+				"-storepass", "secreto", "-alias", "prueba", "-dname", "CN=Prueba", "-keyalg", "RSA");
+		ejecutar("pk12util", "-i", p12, "-d", "dbm:" + perfil, "-W", "secreto");
+		assertEquals(List.of("prueba"), Collections.list(new ProviderLoader().loadFirefoxProvider().aliases()));
+	}
+
+	static void ejecutar(String... comando) throws Exception {
+		Process proceso = new ProcessBuilder(comando).redirectErrorStream(true).start();
+		String salida = new String(proceso.getInputStream().readAllBytes());
+		assertEquals(0, proceso.waitFor(), String.join(" ", comando) + "\n" + salida);
 	}
 
 	@Test

@@ -1,8 +1,9 @@
 package com.belretra.certificate.storage;
 
-import java.lang.reflect.Constructor;
+import java.io.File;
 import java.security.KeyStore;
 import java.security.Provider;
+import java.security.Security;
 
 /**
  * Clase creadora de un objeto {@link KeyStore} para acceso y manipulación de llaves
@@ -38,14 +39,15 @@ public class ProviderLoader {
 	public KeyStore loadFirefoxProvider(){
 		KeyStore ks = null;
 		try{
-			@SuppressWarnings("unchecked")
-			Constructor c = Class.forName("sun.security.mscapi.SunMSCAPI").getConstructor();
-			Provider provider = (Provider)c.newInstance();
+			File dirFirefox = FireFox.obtenerRutaPrfiles();
+			String perfil = FireFox.obtenerPathProfilesIni(FireFox.obtenerArchivoIni(dirFirefox.getPath()).getPath());
+			File config = FireFox.crearConfig(new File(dirFirefox, perfil).getPath());
+			Provider provider = Security.getProvider("SunPKCS11").configure(config.getPath());
 			ks = KeyStore.getInstance("PKCS11", provider);
 			ks.load(null, null);
 		}catch (Exception e){
 			e.getMessage();
-			System.out.println("Se produjo un error cargando el almacen de windows");
+			System.out.println("Se produjo un error cargando el almacen de firefox");
 		}
 		return ks;
 	}
