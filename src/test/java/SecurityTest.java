@@ -52,11 +52,11 @@ class SecurityTest {
 	@BeforeEach
 	void almacenesNuevos(@TempDir Path dir) {
 		System.setProperty("almacenes.dir", dir.toString());
-		System.setProperty("ejbca.servlet", url(ca, "/afesnp/DescargaInstalador"));
+		System.setProperty("ejbca.servlet", url("/afesnp/DescargaInstalador"));
 		dialogos.clear();
 	}
 
-	static String url(CaServicio ca, String ruta) {
+	static String url(String ruta) {
 		return "http://localhost:" + ca.servidor.getAddress().getPort() + ruta;
 	}
 
@@ -95,7 +95,7 @@ class SecurityTest {
 
 	@Test
 	void j2DescargaElCertificadoRaiz() throws Exception {
-		assertArrayEquals(ca.raiz.getEncoded(), new EjbcaRootCertificate().descargarCertificado(url(ca, "/ca.cer")).toByteArray());
+		assertArrayEquals(ca.raiz.getEncoded(), new EjbcaRootCertificate().descargarCertificado(url("/ca.cer")).toByteArray());
 		assertNull(new EjbcaRootCertificate().descargarCertificado(puertoSinServicio() + "/ca.cer"));
 		assertEquals(List.of("No se pudo establecer conexion con el servicio"), dialogos);
 	}
