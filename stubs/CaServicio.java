@@ -2,7 +2,8 @@
  * Sustituto (stand-in) del servicio web de la CA, que estas maquinas no alcanzan: un servidor
  * HTTP en loopback que al partir crea su par de llaves y su certificado raiz autofirmado.
  *   POST /afesnp/DescargaInstalador  emite el certificado (DER) de una solicitud pendiente
- *                                    cuyo PIN y contraseña coinciden; si no, un texto de error
+ *                                    cuyo PIN y contraseña coinciden y no esta firmada con MD5;
+ *                                    si no, un texto de error
  *   GET  /ca.cer                     entrega el certificado raiz (DER)
  * Uso: java CaServicio <puerto> <nroSolicitud>:<pin>:<contraseña>:<titular> ...
  */
@@ -27,6 +28,7 @@ import java.util.Map;
 
 import javax.security.auth.x500.X500Principal;
 
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.jce.netscape.NetscapeCertRequest;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.util.encoders.Base64;
@@ -61,7 +63,7 @@ public class CaServicio {
 		System.out.println("CA de prueba en http://localhost:" + ca.servidor.getAddress().getPort() + "/ca.cer");
 	}
 
-	private X509Certificate emitir(String titular, PublicKey llave) throws Exception {
+	X509Certificate emitir(String titular, PublicKey llave) throws Exception {
 		X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
 		gen.setSerialNumber(new BigInteger(63, new SecureRandom()));
 		gen.setIssuerDN(new X500Principal("CN=CA de prueba " + servidor.getAddress().getPort()));
@@ -87,6 +89,10 @@ public class CaServicio {
 			NetscapeCertRequest request = new NetscapeCertRequest(Base64.decode(campos.get("txt_pkcs10")));
 			if (!request.verify(request.getChallenge())) {
 				return "Firma de la solicitud invalida".getBytes("UTF-8");
+			}
+			// como las CA actuales, rechaza las solicitudes firmadas con MD5
+			if (PKCSObjectIdentifiers.md5WithRSAEncryption.equals(request.getSigningAlgorithm().getObjectId())) {
+				return "Firma MD5 rechazada".getBytes("UTF-8");
 			}
 			return emitir(solicitud[2], request.getPublicKey()).getEncoded();
 		} catch (Exception e) {

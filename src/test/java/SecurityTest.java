@@ -7,10 +7,12 @@ import com.belretra.certificate.storage.Storage;
 import com.belretra.sys.tray.Browser;
 
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
@@ -83,6 +85,14 @@ class SecurityTest {
 		cert.verify(ca.raiz.getPublicKey());
 		assertNotNull(ks.getKey("", "clave".toCharArray()));
 		assertEquals("Su certificado ha sido instalado correctamente!", dialogos.get(1));
+
+		// la CA responde con la cadena: certificado personal y raiz
+		KeyPair kp = new EjbcaInstaller().crearLlaves();
+		ByteArrayOutputStream cadena = new ByteArrayOutputStream();
+		cadena.write(ca.emitir("Juan Perez", kp.getPublic()).getEncoded());
+		cadena.write(ca.raiz.getEncoded());
+		assertTrue(new Storage().instalarEnBrowser(cadena.toByteArray(), kp, "clave", "FF"));
+		assertEquals(2, llavero().getCertificateChain("").length);
 	}
 
 	@Test
@@ -109,13 +119,17 @@ class SecurityTest {
 	}
 
 	@Test
-	void j4ListaLosCertificadosRaiz() throws Exception {
+	void j4ListaLosCertificadosRaiz(@TempDir Path dir) throws Exception {
 		CaServicio otra = new CaServicio(0);
 		otra.servidor.stop(0);
+		String p12 = dir.resolve("sincn.p12").toString();
+		ejecutar(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", p12, "-storetype", "PKCS12",
+				"-storepass", "secreto", "-alias", "sincn", "-dname", "O=Sin CN", "-keyalg", "RSA");
 		new EjbcaInstaller().descargarCertEjbca("clave", "1234", "77", "FF");
 		new Storage().instalarRaiz(ca.raiz.getEncoded());
 		new Storage().instalarRaiz(otra.raiz.getEncoded());
-		assertEquals(Set.of("CA de prueba " + ca.servidor.getAddress().getPort(), "CA de prueba " + otra.servidor.getAddress().getPort()),
+		new Storage().instalarRaiz(KeyStore.getInstance(new File(p12), "secreto".toCharArray()).getCertificate("sincn").getEncoded());
+		assertEquals(Set.of("CA de prueba " + ca.servidor.getAddress().getPort(), "CA de prueba " + otra.servidor.getAddress().getPort(), "O=Sin CN"),
 				Set.copyOf(new Storage().getCertificateList()));
 	}
 

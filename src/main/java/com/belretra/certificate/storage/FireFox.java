@@ -90,6 +90,7 @@ public class FireFox {
 					break;
 				}
 			}
+			in.close();
 
 		}catch (Exception e) {
 			e.printStackTrace();

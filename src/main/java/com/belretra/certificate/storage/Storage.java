@@ -34,13 +34,16 @@ public class Storage {
 			while (en.hasMoreElements()) {
 				aliasKey = (String) en.nextElement();
 				X509Certificate cert = (X509Certificate) ks.getCertificate(aliasKey);
+				// sin CN se usa el nombre completo del sujeto
+				String[] nombre = cert.getSubjectDN().getName().split("CN=");
+				String cn = nombre.length > 1 ? nombre[1].split(",")[0] : nombre[0];
 				if(ks.isKeyEntry(aliasKey)){
 					System.out.println("aliaskey key entry: "+aliasKey);
-					System.out.println(cert.getSubjectDN().getName().split("CN=")[1].split(",")[0]);
+					System.out.println(cn);
 				}else if(ks.isCertificateEntry(aliasKey)){
 					System.out.println("aliaskey cer entry: "+aliasKey);
-					System.out.println(cert.getSubjectDN().getName().split("CN=")[1].split(",")[0]);
-					certificateList.add(cert.getSubjectDN().getName().split("CN=")[1].split(",")[0]);
+					System.out.println(cn);
+					certificateList.add(cn);
 				}else{
 					System.out.println("No hay keyEntry");
 				}	
@@ -68,7 +71,7 @@ public class Storage {
 				System.out.println("Certificados en respuesta: "+c.size());
 			}
 			Iterator i = c.iterator();
-			X509Certificate[] certs = new X509Certificate[1];      
+			X509Certificate[] certs = new X509Certificate[c.size()];      
 			int count = 0;
 			while(i.hasNext()){
 				certs[count] = (X509Certificate)i.next();
@@ -101,7 +104,7 @@ public class Storage {
 				System.out.println("Certificados en respuesta: "+c.size());
 			}
 			Iterator i = c.iterator();
-			X509Certificate[] certs = new X509Certificate[1];      
+			X509Certificate[] certs = new X509Certificate[c.size()];      
 			int count = 0;
 			while(i.hasNext()){
 				certs[count] = (X509Certificate)i.next();

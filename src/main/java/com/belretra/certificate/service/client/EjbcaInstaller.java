@@ -4,6 +4,7 @@ import com.belretra.certificate.storage.Storage;
 import com.belretra.util.Utilities;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.security.InvalidKeyException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -38,8 +39,8 @@ public class EjbcaInstaller {
 		Security.addProvider(new BouncyCastleProvider());
 		EjbcaInstaller sc = new EjbcaInstaller();
 		KeyPair kp = sc.crearLlaves();
-		AlgorithmIdentifier MD5_WITH_RSA = new  AlgorithmIdentifier(PKCSObjectIdentifiers.md5WithRSAEncryption);
-		NetscapeCertRequest request = new NetscapeCertRequest("1234", MD5_WITH_RSA, kp.getPublic());
+		AlgorithmIdentifier SHA256_WITH_RSA = new  AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption);
+		NetscapeCertRequest request = new NetscapeCertRequest("1234", SHA256_WITH_RSA, kp.getPublic());
 		request.sign(kp.getPrivate());
 		byte[] signed  = request.toASN1Object().getDEREncoded();
 		String pkcs10Str = new String(Base64.encode(signed));
@@ -83,7 +84,11 @@ public class EjbcaInstaller {
 			HttpResponse response = httpClient.execute(httpPost);
 			System.out.println(response.getStatusLine());
 			baos = Utilities.streamToBaos(response.getEntity().getContent());
+			httpClient.getConnectionManager().shutdown();
 			System.out.println("RESPUESTA DEL POST: "+baos.toString());
+			if(response.getStatusLine().getStatusCode() >= 300){
+				throw new IOException(response.getStatusLine().toString());
+			}
 			return baos;
 		} catch (Exception e) {
 			e.getMessage();

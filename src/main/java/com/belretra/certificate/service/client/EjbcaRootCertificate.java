@@ -3,6 +3,7 @@ package com.belretra.certificate.service.client;
 import com.belretra.util.Utilities;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 
 import javax.swing.JOptionPane;
 
@@ -25,7 +26,12 @@ public class EjbcaRootCertificate {
 			HttpGet httpget = new HttpGet(uri);
 			HttpResponse response = httpClient.execute(httpget);
 			baos = Utilities.streamToBaos(response.getEntity().getContent());
+			httpClient.getConnectionManager().shutdown();
+			if(response.getStatusLine().getStatusCode() >= 300){
+				throw new IOException(response.getStatusLine().toString());
+			}
 		} catch (Exception e) {
+			baos = null;
 			e.printStackTrace();
 			System.out.println("error obteniendo certificado de la CA");
 			JOptionPane.showMessageDialog(null, "No se pudo establecer conexion con el servicio");	
