@@ -73,7 +73,7 @@ class SecurityTest {
 	}
 
 	@Test
-	void j1DescargaEInstalaElCertificadoPersonal() throws Exception {
+	void descargaEInstalaElCertificadoPersonal() throws Exception {
 		new EjbcaInstaller().descargarCertEjbca("clave", "0000", "77", "FF");
 		assertEquals(List.of("Se produjo un error al descargar el certificado.\n Verifique su PIN, contraseña, número de solicitud y vuelva a intentar."), dialogos);
 		assertEquals(0, llavero().size());
@@ -96,7 +96,7 @@ class SecurityTest {
 	}
 
 	@Test
-	void j1SinConexionConLaCa() throws Exception {
+	void sinConexionConLaCa() throws Exception {
 		System.setProperty("ejbca.servlet", puertoSinServicio() + "/afesnp/DescargaInstalador");
 		new EjbcaInstaller().descargarCertEjbca("clave", "1234", "77", "FF");
 		assertEquals(List.of("No se pudo establecer conexion con el servicio"), dialogos);
@@ -104,14 +104,14 @@ class SecurityTest {
 	}
 
 	@Test
-	void j2DescargaElCertificadoRaiz() throws Exception {
+	void descargaElCertificadoRaiz() throws Exception {
 		assertArrayEquals(ca.raiz.getEncoded(), new EjbcaRootCertificate().descargarCertificado(url("/ca.cer")).toByteArray());
 		assertNull(new EjbcaRootCertificate().descargarCertificado(puertoSinServicio() + "/ca.cer"));
 		assertEquals(List.of("No se pudo establecer conexion con el servicio"), dialogos);
 	}
 
 	@Test
-	void j3InstalaLaRaiz() throws Exception {
+	void instalaLaRaiz() throws Exception {
 		assertTrue(new Storage().instalarRaiz(ca.raiz.getEncoded()));
 		assertTrue(llavero().isCertificateEntry(ca.raiz.getSerialNumber().toString()));
 		assertFalse(new Storage().instalarRaiz("no es un certificado".getBytes()));
@@ -119,7 +119,7 @@ class SecurityTest {
 	}
 
 	@Test
-	void j4ListaLosCertificadosRaiz(@TempDir Path dir) throws Exception {
+	void listaLosCertificadosRaiz(@TempDir Path dir) throws Exception {
 		CaServicio otra = new CaServicio(0);
 		otra.servidor.stop(0);
 		String p12 = dir.resolve("sincn.p12").toString();
@@ -134,7 +134,7 @@ class SecurityTest {
 	}
 
 	@Test
-	void j5EliminaDelAlmacenDeWindows() throws Exception {
+	void eliminaDelAlmacenDeWindows() throws Exception {
 		KeyStore ks = KeyStore.getInstance(Browser.EXPLORER_KS);
 		ks.load(null, null);
 		ks.setCertificateEntry("raiz", ca.raiz);
@@ -145,7 +145,7 @@ class SecurityTest {
 	}
 
 	@Test
-	void j6AbreElAlmacenDeFirefox(@TempDir Path dir) throws Exception {
+	void abreElAlmacenDeFirefox(@TempDir Path dir) throws Exception {
 		File firefox = new File(System.getenv("APPDATA"), "Mozilla/Firefox");
 		ejecutar("rm", "-rf", firefox.getPath());
 		assertNull(new ProviderLoader().loadFirefoxProvider());
@@ -168,7 +168,7 @@ class SecurityTest {
 	}
 
 	@Test
-	void j7AbreElLlavero() throws Exception {
+	void abreElLlavero() throws Exception {
 		KeyStore ks = new ProviderLoader().loadAppleProvider();
 		assertEquals("Apple", ks.getProvider().getName());
 		assertEquals(0, ks.size());
