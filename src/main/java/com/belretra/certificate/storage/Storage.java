@@ -32,7 +32,7 @@ public class Storage {
 			List<String> certificateList = new ArrayList<String>();
 			String aliasKey = null;
 			while (en.hasMoreElements()) {
-				aliasKey = (String) en.nextElement();
+				aliasKey = en.nextElement();
 				X509Certificate cert = (X509Certificate) ks.getCertificate(aliasKey);
 				// sin CN se usa el nombre completo del sujeto
 				String[] nombre = cert.getSubjectDN().getName().split("CN=");
@@ -57,7 +57,6 @@ public class Storage {
 	}
 	
 	public boolean instalarEnBrowser(byte[] certResponse, KeyPair keyPair, String keyPassword, String browser){
-		String alias = null;
 		try{
 			ProviderLoader pl = new ProviderLoader();
 			KeyStore ks = pl.loadAppleProvider();
@@ -90,7 +89,6 @@ public class Storage {
 	}
 	
 	public boolean instalarRaiz(byte[] certResponse){
-		String alias = null;
 		try{
 			ProviderLoader pl = new ProviderLoader();
 			KeyStore ks = pl.loadAppleProvider();

@@ -37,8 +37,7 @@ public class EjbcaInstaller {
 			InvalidKeyException, SignatureException{
 
 		Security.addProvider(new BouncyCastleProvider());
-		EjbcaInstaller sc = new EjbcaInstaller();
-		KeyPair kp = sc.crearLlaves();
+		KeyPair kp = crearLlaves();
 		AlgorithmIdentifier SHA256_WITH_RSA = new  AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption);
 		NetscapeCertRequest request = new NetscapeCertRequest("1234", SHA256_WITH_RSA, kp.getPublic());
 		request.sign(kp.getPrivate());
