@@ -21,18 +21,13 @@ public class FireFox {
 	 * null si no encuentra un perfil
 	 */
 	public static File obtenerRutaPrfiles(){
-		File dirProfiles = new File(new File(System.getenv(
-		"APPDATA")), "Mozilla/Firefox");
+		File dirProfiles = new File(new File(System.getenv("APPDATA")), "Mozilla/Firefox");
 
-		if (!dirProfiles.exists
-				() || dirProfiles.list() == null || dirProfiles.list
-				().length == 0) {
+		if (!dirProfiles.exists() || dirProfiles.list() == null || dirProfiles.list().length == 0) {
 
 			System.out.println("no se encontro la carpeta");
 
-
 			return null;
-
 
 		}
 
